@@ -39,7 +39,6 @@ public final class MixinAgent {
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         System.setProperty("mixin.service", AgentMixinService.class.getName());
         MixinBootstrap.init();
-        MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (String config : configs()) {
             System.out.println("[MixinAgent] applying " + config);
             Mixins.addConfiguration(config);
@@ -47,6 +46,8 @@ public final class MixinAgent {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        // Nothing here tells the side, and the configs' "client" lists apply only once it is set.
+        MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
 
         IMixinTransformer transformer = ((AgentMixinService) MixinService.getService()).createTransformer();
         ClassLoader platform = ClassLoader.getPlatformClassLoader();

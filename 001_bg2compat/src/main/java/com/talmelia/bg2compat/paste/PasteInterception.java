@@ -69,10 +69,6 @@ public final class PasteInterception {
 
         // Matched a capture entry — remove this entry from the queue and try to place it ourselves.
         serverBuildList.statePosList.remove(0);
-        // Queue drained: forget the shortages reported for this build.
-        if (serverBuildList.statePosList.isEmpty()) {
-            REPORTED_SHORTAGES.remove(serverBuildList.buildUUID);
-        }
         // Relative to world, e.g. (1,0,2) offset by lookingAt (10,64,-5) gives (11,64,-3).
         BlockPos worldPos = next.pos.offset(serverBuildList.lookingAt);
         BlockState buildState = next.state;

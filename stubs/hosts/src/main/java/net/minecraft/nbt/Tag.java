@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's NBT Tag: a tag with its type id. */
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte getId();
+
+    Tag copy();
+}
