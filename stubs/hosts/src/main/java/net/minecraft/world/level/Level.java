@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public abstract class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create("dimension", "minecraft:overworld");
@@ -25,7 +26,8 @@ public abstract class Level implements BlockAndTintGetter {
     };
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
-    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
         this.isClientSide = isClientSide;
@@ -42,6 +44,10 @@ public abstract class Level implements BlockAndTintGetter {
 
     public HolderLookup.Provider registryAccess() {
         return REGISTRIES;
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public int getMinY() {

@@ -8,13 +8,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk extends ChunkAccess {
     final Level level;
@@ -67,5 +71,20 @@ public class LevelChunk extends ChunkAccess {
 
     public void clearAllBlockEntities() {
         blockEntities.clear();
+    }
+
+    /** Replaces every section with the packet's. */
+    public void replaceWithPacketData(FriendlyByteBuf buffer, Map<Heightmap.Types, long[]> heightmaps,
+                                      Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> outputTagConsumer) {
+        clearAllBlockEntities();
+        for (LevelChunkSection section : sections) {
+            section.read(buffer);
+        }
+        outputTagConsumer.accept((pos, tag) -> {
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity != null) {
+                blockEntity.loadWithComponents(tag, level.registryAccess());
+            }
+        });
     }
 }

@@ -4,6 +4,8 @@ package net.minecraft.world.level.chunk;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -33,5 +35,18 @@ public class LevelChunkSection {
 
     public boolean maybeHas(Predicate<BlockState> predicate) {
         return Arrays.stream(states).distinct().anyMatch(predicate);
+    }
+
+    /** Writes the states as block ids, as a chunk packet carries them. */
+    public void write(FriendlyByteBuf buffer) {
+        for (BlockState state : states) {
+            buffer.writeVarInt(BuiltInRegistries.BLOCK.getId(state.getBlock()));
+        }
+    }
+
+    public void read(FriendlyByteBuf buffer) {
+        for (int i = 0; i < states.length; i++) {
+            setBlockState(i & 15, i >> 8, i >> 4 & 15, BuiltInRegistries.BLOCK.byId(buffer.readVarInt()).defaultBlockState());
+        }
     }
 }

@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's Heightmap types. */
+package net.minecraft.world.level.levelgen;
+
+public final class Heightmap {
+    public enum Types { WORLD_SURFACE, MOTION_BLOCKING }
+
+    private Heightmap() {
+    }
+}
