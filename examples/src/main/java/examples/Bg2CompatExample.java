@@ -57,7 +57,7 @@ public final class Bg2CompatExample {
         bus.getFacadeContainer().addFacade(new FacadePart(facade, Direction.UP));
         level.setBlockAndUpdate(stonePos, Blocks.STONE.defaultBlockState());
 
-        Player player = new Player(level, "Steve", false);
+        Player player = new Player("Steve", false);
         GadgetCopyPaste gadgetItem = Registration.CopyPaste_Gadget.get();
         ItemStack gadget = new ItemStack(gadgetItem);
         GadgetNBT.setCopyStartPos(gadget, potPos);

@@ -63,7 +63,7 @@ class CopyPasteTest {
     private final ServerLevel level = server.overworld();
     private final GadgetCopyPaste gadgetItem = Registration.CopyPaste_Gadget.get();
     private final ItemStack gadget = new ItemStack(gadgetItem);
-    private final Player steve = new Player(level, "Steve", false);
+    private final Player steve = new Player("Steve", false);
 
     @BeforeAll
     static void loadMods() {
@@ -231,7 +231,7 @@ class CopyPasteTest {
     void aCreativePlayerIsNotChargedOnExchange() {
         pot(START);
         copy(START, START);
-        Player creative = new Player(level, "Alex", true);
+        Player creative = new Player("Alex", true);
 
         ServerTickHandler.exchange(ServerTickHandler.buildMap.get(paste(creative)), creative);
         tick(5);

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -29,14 +28,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
     }
 
     public void putInt(String key, int value) {

@@ -2,15 +2,9 @@
 package com.mojang.blaze3d.vertex;
 
 public class ByteBufferBuilder implements AutoCloseable {
-    private final int capacity;
     private boolean closed;
 
     public ByteBufferBuilder(int capacity) {
-        this.capacity = capacity;
-    }
-
-    public int capacity() {
-        return capacity;
     }
 
     public boolean isClosed() {

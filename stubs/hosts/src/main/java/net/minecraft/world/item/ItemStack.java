@@ -48,14 +48,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public void shrink(int amount) {
-        count -= amount;
-    }
-
-    public int getMaxStackSize() {
-        return 64;
-    }
-
     /** The stack's custom data, created on first use. */
     public CompoundTag getOrCreateTag() {
         if (tag == null) {

@@ -8,23 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.Level;
 
 public class Player {
-    private final Level level;
     private final String name;
     private final boolean creative;
     private final Inventory inventory = new Inventory();
     public final List<String> chat = new ArrayList<>();
 
-    public Player(Level level, String name, boolean creative) {
-        this.level = level;
+    public Player(String name, boolean creative) {
         this.name = name;
         this.creative = creative;
-    }
-
-    public Level level() {
-        return level;
     }
 
     public boolean isCreative() {

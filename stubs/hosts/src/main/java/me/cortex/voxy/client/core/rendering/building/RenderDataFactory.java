@@ -56,10 +56,13 @@ public class RenderDataFactory {
             if (modelId == -1) {
                 return Mapper.getBlockId(block) | Integer.MIN_VALUE;
             }
-            sectionData[i * 2] = modelId == 0 ? (block & ~(-1L >>> 8)) >>> 1 : packPartialQuadData(modelId, block, modelMan.getModelMetadataFromClientId(modelId));
-            sectionData[i * 2 + 1] = modelId == 0 ? 0 : modelMan.getModelMetadataFromClientId(modelId);
-            if (modelId != 0) {
-                long metadata = sectionData[i * 2 + 1];
+            if (modelId == 0) {
+                sectionData[i * 2] = (block & ~(-1L >>> 8)) >>> 1;
+                sectionData[i * 2 + 1] = 0;
+            } else {
+                long metadata = modelMan.getModelMetadataFromClientId(modelId);
+                sectionData[i * 2] = packPartialQuadData(modelId, block, metadata);
+                sectionData[i * 2 + 1] = metadata;
                 int[] masks = ModelQueries._isFullyOpaque(metadata) != 0 ? opaqueMasks : nonOpaqueMasks;
                 masks[i >> 5] |= 1 << (i & 31);
                 fluidMasks[i >> 5] |= ModelQueries._containsFluid(metadata) << (i & 31);
