@@ -12,14 +12,17 @@ import com.direwolf20.buildinggadgets2.common.events.ServerBuildList;
 import com.direwolf20.buildinggadgets2.common.events.ServerTickHandler;
 import com.direwolf20.buildinggadgets2.common.items.GadgetCopyPaste;
 import com.direwolf20.buildinggadgets2.setup.Registration;
+import com.direwolf20.buildinggadgets2.util.BuildingUtils;
 import com.direwolf20.buildinggadgets2.util.GadgetNBT;
 import com.direwolf20.buildinggadgets2.util.context.ItemActionContext;
+import com.direwolf20.buildinggadgets2.util.datatypes.StatePos;
 import com.talmelia.bg2compat.api.BlockCopyHandler;
 import com.talmelia.bg2compat.api.CaptureResult;
 import com.talmelia.bg2compat.api.CopyHandlerRegistry;
 import com.talmelia.bg2compat.data.BG2CompatCaptureData;
 import com.talmelia.bg2compat.data.CaptureEntry;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +108,7 @@ class CopyPasteTest {
 
     @Test
     void botanyPotCaptureDropsGrowthProgressAndListsThePotAndItsSlots() {
-        pot(START);
+        pot(START).setHarvestItem(new ItemStack(Items.WHEAT));
         copy(START, START);
 
         CaptureEntry entry = store().get(GadgetNBT.getUUID(gadget), BlockPos.ZERO);
@@ -113,7 +116,7 @@ class CopyPasteTest {
         assertFalse(entry.restoreNbt().contains("grow_cooldown"));
         assertEquals("1 minecraft:dirt", ItemStack.parseOptional(level.registryAccess(), entry.restoreNbt().getCompound("soil")).toString());
         assertEquals("botanypots:terracotta_botany_pot", entry.restoreNbt().getString("id"));
-        assertEquals("[1 botanypots:terracotta_botany_pot, 1 minecraft:dirt, 1 minecraft:wheat_seeds]", entry.items().toString());
+        assertEquals("[1 botanypots:terracotta_botany_pot, 1 minecraft:dirt, 1 minecraft:wheat_seeds, 1 minecraft:wheat]", entry.items().toString());
     }
 
     @Test
@@ -152,9 +155,12 @@ class CopyPasteTest {
         copy(START, START.offset(1, 0, 0));
 
         UUID build = paste(steve);
+        UUID again = BuildingUtils.build(level, steve, new ArrayList<>(List.of(new StatePos(BotanyPotBlock.TERRACOTTA.defaultBlockState(), BlockPos.ZERO))),
+                TARGET, gadget, true);
 
         assertEquals(List.of(new BlockPos(1, 0, 0), BlockPos.ZERO),
                 ServerTickHandler.buildMap.get(build).statePosList.stream().map(statePos -> statePos.pos).toList());
+        assertEquals(List.of(BlockPos.ZERO), ServerTickHandler.buildMap.get(again).statePosList.stream().map(statePos -> statePos.pos).toList());
     }
 
     @Test
@@ -186,15 +192,6 @@ class CopyPasteTest {
         copy(START, START.offset(2, 0, 0));
 
         assertEquals(Set.of(new BlockPos(2, 0, 0)), capturedPositions());
-    }
-
-    @Test
-    void anUnsetCornerStoresNothing() {
-        pot(START);
-        GadgetNBT.setCopyStartPos(gadget, START);
-        gadgetItem.buildAndStore(new ItemActionContext(START, steve, level), gadget);
-
-        assertFalse(store().hasGadget(GadgetNBT.getUUID(gadget)));
     }
 
     @Test

@@ -12,10 +12,6 @@ public final class TagKey<T> {
         this.location = location;
     }
 
-    public void bind(T value) {
-        values.add(value);
-    }
-
     public boolean contains(T value) {
         return values.contains(value);
     }

@@ -69,6 +69,7 @@ class StaticOverlayTest {
         ClientboundLevelChunkPacketData packet = new ClientboundLevelChunkPacketData(server.getChunk(0, 0));
         level.getChunkSource().replaceWithPacketData(0, 0, packet.getReadBuffer(), packet.getHeightmaps(), packet.getBlockEntitiesTagsConsumer(0, 0));
 
+        assertTrue(MESHES.get(Level.OVERWORLD, new BlockPos(8, 70, 8)).isPresent());
         assertEquals(List.of(0), frames(NEAR, 1));
         assertEquals(List.of(24, 24), frames(FAR, 2));
         List<Integer> back = frames(NEAR, 14);
