@@ -158,9 +158,8 @@ class CopyPasteTest {
         UUID again = BuildingUtils.build(level, steve, new ArrayList<>(List.of(new StatePos(BotanyPotBlock.TERRACOTTA.defaultBlockState(), BlockPos.ZERO))),
                 TARGET, gadget, true);
 
-        assertEquals(List.of(new BlockPos(1, 0, 0), BlockPos.ZERO),
-                ServerTickHandler.buildMap.get(build).statePosList.stream().map(statePos -> statePos.pos).toList());
-        assertEquals(List.of(BlockPos.ZERO), ServerTickHandler.buildMap.get(again).statePosList.stream().map(statePos -> statePos.pos).toList());
+        assertEquals(List.of(new BlockPos(1, 0, 0), BlockPos.ZERO), queuedPositions(build));
+        assertEquals(List.of(BlockPos.ZERO), queuedPositions(again));
     }
 
     @Test
@@ -293,6 +292,10 @@ class CopyPasteTest {
             ServerTickHandler.handleTickEndEvent();
             level.tickBlockEntities();
         }
+    }
+
+    private static List<BlockPos> queuedPositions(UUID build) {
+        return ServerTickHandler.buildMap.get(build).statePosList.stream().map(statePos -> statePos.pos).toList();
     }
 
     private BG2CompatCaptureData store() {
