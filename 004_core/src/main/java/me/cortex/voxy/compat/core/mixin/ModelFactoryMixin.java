@@ -316,7 +316,19 @@ public abstract class ModelFactoryMixin implements ConnectedTextureModelFactoryA
 
         BlockState state = this.mapper.getBlockStateFromBlockId(blockId);
         this.voxyCompat$markSyntheticBlockInFlight(syntheticBlockId);
-        SoftwareModelTextureBakery bakery = this.voxyCompat$getVariantBakery();
+        SoftwareModelTextureBakery bakery;
+        try {
+            // Taken before the lock: a setup queued to the render thread must not wait under it.
+            bakery = this.voxyCompat$getVariantBakery();
+        } catch (Throwable t) {
+            // The retried setup failed again, so the id is released and the base model is used.
+            this.voxyCompat$unmarkSyntheticBlockInFlight(syntheticBlockId);
+            if (!this.voxyCompat$loggedVariantBakeFailure) {
+                this.voxyCompat$loggedVariantBakeFailure = true;
+                Logger.warn("Failed to bake connected texture variant from Voxy compatibility addon; using base LOD model.", t);
+            }
+            return fallbackModelId;
+        }
         // Held across the render and upload so a variant bake never overlaps processAllThings,
         // which takes the same lock. It also serializes callers sharing the single variant bakery
         // and scratch buffer.
