@@ -1,5 +1,9 @@
 package com.talmelia.bg2compat;
 
+import com.talmelia.bg2compat.ae2.AE2CableBusHandler;
+import com.talmelia.bg2compat.api.CopyHandlerRegistry;
+import com.talmelia.bg2compat.botanypots.BotanyPotsHandler;
+
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
@@ -22,14 +26,12 @@ public class BG2Compat {
 
         // Each handler is registered only when its mod is loaded.
         if (mods.isLoaded("ae2")) {
-            com.talmelia.bg2compat.api.CopyHandlerRegistry.register(
-                new com.talmelia.bg2compat.ae2.AE2CableBusHandler());
+            CopyHandlerRegistry.register(new AE2CableBusHandler());
             LOGGER.info("Registered AE2 cable bus copy handler");
         }
 
         if (mods.isLoaded("botanypots")) {
-            com.talmelia.bg2compat.api.CopyHandlerRegistry.register(
-                new com.talmelia.bg2compat.botanypots.BotanyPotsHandler());
+            CopyHandlerRegistry.register(new BotanyPotsHandler());
             LOGGER.info("Registered Botany Pots copy handler");
         }
     }

@@ -11,8 +11,11 @@ import com.talmelia.bg2compat.BG2Compat;
 import com.talmelia.bg2compat.data.BG2CompatCaptureData;
 import com.talmelia.bg2compat.data.CaptureEntry;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -37,7 +40,7 @@ public final class PasteInterception {
      * Tracks which missing-item shortages we've already surfaced for a given paste build,
      * so repeats are not sent to the player again.
      */
-    private static final java.util.Map<java.util.UUID, Set<String>> REPORTED_SHORTAGES = new HashMap<>();
+    private static final Map<UUID, Set<String>> REPORTED_SHORTAGES = new HashMap<>();
 
     private PasteInterception() {}
 
@@ -123,11 +126,11 @@ public final class PasteInterception {
     private static void reportMissingItems(ServerBuildList serverBuildList, Player player, BlockState buildState, CaptureEntry entry) {
         // Check each stack on its own to find the short ones. If none is short on its own,
         // list every fresh item we need so the player knows what to gather.
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         for (ItemStack need : entry.freshItems()) {
             // Each stack is checked alone because the combined check can fail while every single
             // stack passes, for example two stacks drawing on the same supply.
-            boolean ok = BuildingUtils.removeStacksFromInventory(player, java.util.List.of(need), true, serverBuildList.boundPos, serverBuildList.getDirection());
+            boolean ok = BuildingUtils.removeStacksFromInventory(player, List.of(need), true, serverBuildList.boundPos, serverBuildList.getDirection());
             if (!ok) {
                 missing.add(need.getCount() + "x " + need.getHoverName().getString());
             }
@@ -140,7 +143,7 @@ public final class PasteInterception {
         Set<String> seen = REPORTED_SHORTAGES.computeIfAbsent(serverBuildList.buildUUID, k -> new HashSet<>());
         // The seen::add filter both records and filters the lines. A line includes its count, so
         // the same item reappears if a different amount is needed.
-        java.util.List<String> newlyMissing = missing.stream().filter(seen::add).toList();
+        List<String> newlyMissing = missing.stream().filter(seen::add).toList();
         if (newlyMissing.isEmpty()) return; // Already told the player about these.
         player.displayClientMessage(
                 Component.translatable("bg2compat.message.missing_items", buildState.getBlock().getName(), String.join(", ", newlyMissing)),

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import me.cortex.voxy.compat.core.api.ConnectedTextureBakeRequest;
 import me.cortex.voxy.compat.core.api.ConnectedTextureProvider;
@@ -83,7 +84,7 @@ class RegistriesTest {
         return api.connectedTextures().createRequest(block.defaultBlockState(), 0, 0, 0, 0, new BlockState[27], new int[27]);
     }
 
-    private static ConnectedTextureProvider provider(java.util.function.Predicate<BlockState> applies, long key) {
+    private static ConnectedTextureProvider provider(Predicate<BlockState> applies, long key) {
         return new ConnectedTextureProvider() {
             @Override
             public boolean applies(BlockState state) {
