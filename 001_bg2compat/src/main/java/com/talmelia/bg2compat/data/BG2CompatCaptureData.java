@@ -14,6 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -134,13 +135,13 @@ public class BG2CompatCaptureData extends SavedData {
         BG2CompatCaptureData data = new BG2CompatCaptureData();
         // getList returns an empty list when the key is missing, so absent data loads as an empty
         // store.
-        ListTag gadgets = tag.getList("gadgets", 10); // 10 = CompoundTag type id
+        ListTag gadgets = tag.getList("gadgets", Tag.TAG_COMPOUND);
         for (int i = 0; i < gadgets.size(); i++) {
             CompoundTag gadgetTag = gadgets.getCompound(i);
             UUID uuid = gadgetTag.getUUID("uuid");
             Map<BlockPos, CaptureEntry> forGadget = new HashMap<>();
 
-            ListTag entries = gadgetTag.getList("entries", 10);
+            ListTag entries = gadgetTag.getList("entries", Tag.TAG_COMPOUND);
             for (int j = 0; j < entries.size(); j++) {
                 CompoundTag entryTag = entries.getCompound(j);
                 // Coordinates are stored as three separate ints and are relative to the copy
@@ -153,7 +154,7 @@ public class BG2CompatCaptureData extends SavedData {
                 CompoundTag nbt = entryTag.getCompound("nbt");
 
                 List<ItemStack> items = new ArrayList<>();
-                ListTag itemList = entryTag.getList("items", 10);
+                ListTag itemList = entryTag.getList("items", Tag.TAG_COMPOUND);
                 for (int k = 0; k < itemList.size(); k++) {
                     ItemStack stack = ItemStack.parseOptional(registries, itemList.getCompound(k));
                     if (!stack.isEmpty()) {
