@@ -77,8 +77,7 @@ public final class PasteInterception {
         BlockState buildState = next.state;
 
         // If the block can't survive here yet, re-queue it once for a retry.
-        boolean canSurvive = buildState.canSurvive(level, worldPos);
-        if (!canSurvive) {
+        if (!buildState.canSurvive(level, worldPos)) {
             // Each world position gets one retry. A second failure drops the entry, since it was
             // already removed from the queue and is not re-added.
             if (!serverBuildList.retryList.contains(worldPos)) {
@@ -130,8 +129,7 @@ public final class PasteInterception {
         for (ItemStack need : entry.freshItems()) {
             // Each stack is checked alone because the combined check can fail while every single
             // stack passes, for example two stacks drawing on the same supply.
-            boolean ok = BuildingUtils.removeStacksFromInventory(player, List.of(need), true, serverBuildList.boundPos, serverBuildList.getDirection());
-            if (!ok) {
+            if (!BuildingUtils.removeStacksFromInventory(player, List.of(need), true, serverBuildList.boundPos, serverBuildList.getDirection())) {
                 missing.add(need.getCount() + "x " + need.getHoverName().getString());
             }
         }

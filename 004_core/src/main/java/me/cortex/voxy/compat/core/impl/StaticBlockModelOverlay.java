@@ -38,7 +38,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -455,8 +454,7 @@ public final class StaticBlockModelOverlay {
     private static float cardinalShade(final Level level, final Direction direction) {
         if (level instanceof ClientLevel clientLevel) {
             try {
-                final CardinalLighting lighting = clientLevel.cardinalLighting();
-                return lighting.byFace(direction);
+                return clientLevel.cardinalLighting().byFace(direction);
             } catch (final Throwable ignored) {
                 // Fall back to fixed per-face shade values.
             }
@@ -860,10 +858,10 @@ public final class StaticBlockModelOverlay {
         }
 
         @Override
-        public Optional<CapturedStaticMesh> get(final ResourceKey<Level> level, final BlockPos pos) {
+        public Optional<CapturedStaticMesh> get(final ResourceKey<Level> dimension, final BlockPos pos) {
             // Keys hold only the packed position, so the dimension check is what keeps lookups
             // from another dimension out.
-            if (pos == null || cachedDimension == null || !cachedDimension.equals(level)) {
+            if (pos == null || cachedDimension == null || !cachedDimension.equals(dimension)) {
                 return Optional.empty();
             }
 
@@ -872,8 +870,8 @@ public final class StaticBlockModelOverlay {
         }
 
         @Override
-        public void invalidate(final ResourceKey<Level> level, final BlockPos pos) {
-            if (pos == null || cachedDimension == null || !cachedDimension.equals(level)) {
+        public void invalidate(final ResourceKey<Level> dimension, final BlockPos pos) {
+            if (pos == null || cachedDimension == null || !cachedDimension.equals(dimension)) {
                 return;
             }
 
