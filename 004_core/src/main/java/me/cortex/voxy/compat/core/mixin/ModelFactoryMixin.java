@@ -322,11 +322,7 @@ public abstract class ModelFactoryMixin implements ConnectedTextureModelFactoryA
             bakery = this.voxyCompat$getVariantBakery();
         } catch (Throwable t) {
             // The retried setup failed again, so the id is released and the base model is used.
-            this.voxyCompat$unmarkSyntheticBlockInFlight(syntheticBlockId);
-            if (!this.voxyCompat$loggedVariantBakeFailure) {
-                this.voxyCompat$loggedVariantBakeFailure = true;
-                Logger.warn("Failed to bake connected texture variant from Voxy compatibility addon; using base LOD model.", t);
-            }
+            this.voxyCompat$releaseFailedVariantBake(syntheticBlockId, t);
             return fallbackModelId;
         }
         // Held across the render and upload so a variant bake never overlaps processAllThings,
@@ -378,14 +374,19 @@ public abstract class ModelFactoryMixin implements ConnectedTextureModelFactoryA
         } catch (Throwable t) {
             // Also clears the context when renderToOutput throws before the clear above.
             BakeContextHolder.clear();
-            this.voxyCompat$unmarkSyntheticBlockInFlight(syntheticBlockId);
-            if (!this.voxyCompat$loggedVariantBakeFailure) {
-                this.voxyCompat$loggedVariantBakeFailure = true;
-                Logger.warn("Failed to bake connected texture variant from Voxy compatibility addon; using base LOD model.", t);
-            }
+            this.voxyCompat$releaseFailedVariantBake(syntheticBlockId, t);
             return fallbackModelId;
         } finally {
             this.voxyCompat$modelBakeLock.unlock();
+        }
+    }
+
+    @Unique
+    private void voxyCompat$releaseFailedVariantBake(int syntheticBlockId, Throwable t) {
+        this.voxyCompat$unmarkSyntheticBlockInFlight(syntheticBlockId);
+        if (!this.voxyCompat$loggedVariantBakeFailure) {
+            this.voxyCompat$loggedVariantBakeFailure = true;
+            Logger.warn("Failed to bake connected texture variant from Voxy compatibility addon; using base LOD model.", t);
         }
     }
 
